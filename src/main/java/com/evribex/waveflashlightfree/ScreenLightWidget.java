@@ -1,0 +1,63 @@
+package com.evribex.waveflashlightfree;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+/**
+ * Handles ACTION_APPWIDGET_UPDATE itself. DigiWidButton2 broadcasts that same action back here, so
+ * each tap flips "ScreenLighted" and swaps the frame drawable.
+ */
+public class ScreenLightWidget extends AppWidgetProvider {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (!AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {
+            if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action)) {
+                SharedPrefs.putBoolean2(context, "ScreenLighted", true);
+            }
+            super.onReceive(context, intent);
+            return;
+        }
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.light_widget);
+        remoteViews.setOnClickPendingIntent(R.id.DigiWidButton1, PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), 0));
+        Intent intent2 = new Intent(context, ScreenLightWidget.class);
+        intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        remoteViews.setOnClickPendingIntent(R.id.DigiWidButton2, PendingIntent.getBroadcast(context, 0, intent2, 0));
+        // The LightScreen button is shown and wired only while "SoundMute" is true.
+        if (SharedPrefs.getBoolean2(context, "SoundMute", false)) {
+            remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", 0);
+            Intent intent3 = new Intent(context, LightScreen.class);
+            try {
+                intent3.setFlags(276824064);
+            } catch (Exception e) {
+            }
+            remoteViews.setOnClickPendingIntent(R.id.DigiWidButton3, PendingIntent.getActivity(context, 0, intent3, 0));
+        } else {
+            remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", 8);
+        }
+        int i = R.drawable.light_widget_frame;
+        // The default is true, so with nothing stored the first update saves false and shows
+        // light_widget_frame. ACTION_APPWIDGET_ENABLED sets the flag back to true.
+        boolean z = SharedPrefs.getBoolean2(context, "ScreenLighted", true);
+        if (z) {
+            SharedPrefs.putBoolean2(context, "ScreenLighted", false);
+        } else {
+            SharedPrefs.putBoolean2(context, "ScreenLighted", true);
+            i = R.drawable.light_widget_frame2;
+        }
+        if (!z) {
+            remoteViews.setInt(R.id.LightScreenWidget, "setBackgroundResource", i);
+        } else {
+            remoteViews.setInt(R.id.LightScreenWidget, "setBackgroundResource", i);
+        }
+        // Pushes the same views to every instance of this widget.
+        ComponentName componentName = new ComponentName(context, ScreenLightWidget.class);
+        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+        super.onReceive(context, intent);
+    }
+}

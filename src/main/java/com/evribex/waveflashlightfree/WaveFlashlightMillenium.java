@@ -1,0 +1,31 @@
+package com.evribex.waveflashlightfree;
+
+import b.p.b_2;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.Arrays;
+
+public class WaveFlashlightMillenium extends b_2 {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Replaces the default handler for all threads; the handler it replaces is never called.
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public final void uncaughtException(Thread thread, Throwable th) {
+                logUncaughtException(thread, th);
+            }
+        });
+    }
+
+    private void logUncaughtException(Thread thread, Throwable th) {
+        // Catches Throwable so that a failure while logging cannot escape this handler.
+        try {
+            th.printStackTrace();
+            FirebaseCrashlytics.getInstance().log("NorthwindSoft " + th.getCause() + " || " + th.toString() + " || " + Arrays.toString(th.getStackTrace()));
+        } catch (Throwable unused) {
+        }
+    }
+}
