@@ -585,9 +585,9 @@ public class FlashLightService extends Service {
             expanded.setOnClickPendingIntent(R.id.StartFlash, startPendingIntent);
             expanded.setOnClickPendingIntent(R.id.CancelFlash, cancelPendingIntent);
 
-            notificationBuilder.j(expanded);
+            notificationBuilder.setCustomContentView(expanded);
         } catch (Exception ex) {
-            notificationBuilder.i(notifText);
+            notificationBuilder.setContentText(notifText);
         }
         // The channel has to exist before startForeground posts on API 26+.
         createNotificationChannel(this);
