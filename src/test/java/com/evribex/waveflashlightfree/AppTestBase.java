@@ -28,6 +28,11 @@ public abstract class AppTestBase {
         shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
 
+    /** Starts MainActivity as the launcher does, through to resumed. */
+    protected MainActivity startMainActivity() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     protected boolean torch() {
         return shadowOf(app.getSystemService(CameraManager.class)).getTorchMode("0");
     }

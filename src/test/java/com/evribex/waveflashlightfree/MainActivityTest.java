@@ -17,15 +17,10 @@ import android.view.WindowManager;
 import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends AppTestBase {
-
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     private boolean hasFlag(MainActivity activity, int flag) {
         return (activity.getWindow().getAttributes().flags & flag) != 0;
@@ -37,7 +32,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void appliesTheSavedSettingsAtStart() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         assertTrue(hasFlag(activity, WindowManager.LayoutParams.FLAG_FULLSCREEN));
         assertFalse(hasFlag(activity, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
@@ -49,7 +44,7 @@ public class MainActivityTest extends AppTestBase {
         SharedPrefs.putBoolean2(app, "ScreenOrient", false);
         SharedPrefs.putInt2(app, "HeaderColorPostion", 3);
         SharedPrefs.putBoolean2(app, "TunrOnStartupState", true);
-        activity = start();
+        activity = startMainActivity();
         assertFalse(hasFlag(activity, WindowManager.LayoutParams.FLAG_FULLSCREEN));
         assertTrue(hasFlag(activity, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
@@ -57,7 +52,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Start", shadowOf(app).getNextStartedService().getStringExtra("Choice"));
 
         SharedPrefs.putBoolean2(app, "FlashState", true);
-        start();
+        startMainActivity();
         assertNull("already on", shadowOf(app).getNextStartedService());
     }
 
@@ -66,7 +61,7 @@ public class MainActivityTest extends AppTestBase {
         SharedPrefs.putBoolean2(app, "TurnOffBackState", true);
         SharedPrefs.putBoolean2(app, "ShowExitDialog", false);
         SharedPrefs.putBoolean2(app, "FlashState", true);
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         activity.onBackPressed();
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(1, cancel.getIntExtra("CancelFlash", 0));
@@ -76,7 +71,7 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void backAsksBeforeLeavingAndLeavesTheLightOnByDefault() {
         SharedPrefs.putBoolean2(app, "FlashState", true);
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         activity.onBackPressed();
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(activity.isFinishing());
@@ -88,7 +83,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void volumeKeysDoTheChosenAction() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         KeyEvent volumeUp = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, volumeUp));
         assertNull(shadowOf(app).getNextStartedService());

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -26,7 +25,7 @@ public class MainPageTest extends AppTestBase {
     @Test
     public void torchButtonTurnsTheTorchOnThenOff() {
         giveFlash();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMainActivity();
         ImageView button = activity.findViewById(R.id.FlashButton);
 
         button.performClick();
@@ -65,7 +64,7 @@ public class MainPageTest extends AppTestBase {
     public void shakeAndWaveSensorsFollowTheirSettings() {
         Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMainActivity();
         assertTrue(sensors.getListeners().isEmpty());
 
         activity.findViewById(R.id.CheckShakeTorch).performClick();
@@ -87,7 +86,7 @@ public class MainPageTest extends AppTestBase {
     public void batteryLevelShowsWhileItsSettingIsOn() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = startMainActivity();
         TextView battery = activity.findViewById(R.id.BatteryText);
         assertEquals("Battery: 42%", battery.getText().toString());
         activity.findViewById(R.id.CheckShowBattery).performClick();

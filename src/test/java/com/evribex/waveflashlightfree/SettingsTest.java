@@ -18,17 +18,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import appstore.AppStoreBilling;
 
 public class SettingsTest extends AppTestBase {
-
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     private void assertToggleSaves(MainActivity activity, int row, String key, boolean before) {
         CheckedTextView view = activity.findViewById(row);
@@ -40,7 +35,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void eachToggleSavesItsPreference() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         assertToggleSaves(activity, R.id.CheckCancelBack, "TurnOffBackState", false);
         assertToggleSaves(activity, R.id.ShowExit, "ShowExitDialog", true);
         assertToggleSaves(activity, R.id.CheckStartupON, "TunrOnStartupState", false);
@@ -66,7 +61,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void actionDialogsSaveTheChoice() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         choose(activity, R.id.WaveActionSel, 1);
         assertEquals(1, SharedPrefs.getInt2(app, "WaveActionChoice", 0));
         choose(activity, R.id.VolumeActionSel, 1);
@@ -77,10 +72,10 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void headerColourPickerIsProOnlyAndColoursTheTabStrip() {
-        assertEquals(View.GONE, start().findViewById(R.id.ChangeHeaderColor).getVisibility());
+        assertEquals(View.GONE, startMainActivity().findViewById(R.id.ChangeHeaderColor).getVisibility());
 
         SharedPrefs.putBoolean2(app, "SoundMute", true);
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         assertEquals(View.GONE, activity.findViewById(R.id.GetProVersion).getVisibility());
         activity.findViewById(R.id.ChangeHeaderColor).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -93,7 +88,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void getProRunsThePurchaseWhichStaysUnpaidUntilTheStoreSaysOwned() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         activity.findViewById(R.id.GetProVersion).performClick();
         assertFalse(pref("SoundMute"));
         assertEquals(app.getString(R.string.PurchaseIncomplete), ShadowToast.getTextOfLatestToast());
@@ -109,7 +104,7 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void feedbackAndVideoRowsSendTheirIntents() {
-        MainActivity activity = start();
+        MainActivity activity = startMainActivity();
         activity.findViewById(R.id.Feedback).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
