@@ -11,11 +11,16 @@ public class WaveFlashlightMillenium extends b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Replaces the default handler for all threads; the handler it replaces is never called.
+        // Replaces the default handler for all threads, then hands each exception on to the one it
+        // replaces, which ends the process.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public final void uncaughtException(Thread thread, Throwable th) {
                 logUncaughtException(thread, th);
+                if (previous != null) {
+                    previous.uncaughtException(thread, th);
+                }
             }
         });
     }

@@ -20,6 +20,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class MainActivityTest extends AppTestBase {
 
     private boolean hasFlag(MainActivity activity, int flag) {
@@ -94,10 +98,20 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void appStartLogsUncaughtExceptionsThroughCrashlytics() {
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-        ShadowLog.LogItem item = ShadowLog.getLogsForTag("FirebaseCrashlytics").get(0);
-        assertEquals(Log.ERROR, item.type);
-        assertTrue(item.msg.contains("IllegalStateException: boom"));
+    public void appStartLogsUncaughtExceptionsThroughCrashlyticsThenHandsThemOn() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, th) -> handedOn.add(th));
+        try {
+            app.onCreate();
+            IllegalStateException boom = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
+            ShadowLog.LogItem item = ShadowLog.getLogsForTag("FirebaseCrashlytics").get(0);
+            assertEquals(Log.ERROR, item.type);
+            assertTrue(item.msg.contains("IllegalStateException: boom"));
+            assertEquals(Collections.singletonList(boom), handedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
