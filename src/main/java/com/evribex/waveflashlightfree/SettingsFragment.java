@@ -105,10 +105,11 @@ public class SettingsFragment extends Fragment {
 				// AbsListView.LayoutParams sizes are in pixels, so each swatch is 100 by 100
 				// pixels whatever the screen density.
 				imageView.setLayoutParams(new AbsListView.LayoutParams(100, 100));
-				imageView.setBackgroundColor(colors.get(position));
 			} else {
 				imageView = (ImageView) convertView;
 			}
+			// A recycled view still shows its former position's color, so it is set every time.
+			imageView.setBackgroundColor(colors.get(position));
 			return imageView;
 		}
 	}

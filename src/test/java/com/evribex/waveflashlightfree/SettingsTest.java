@@ -80,6 +80,8 @@ public class SettingsTest extends AppTestBase {
         activity.findViewById(R.id.ChangeHeaderColor).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         GridView grid = dialog.findViewById(R.id.HeadColorGrid);
+        View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        assertEquals(ContextCompat.getColor(app, R.color.HeaderColor2), ((ColorDrawable) recycled.getBackground()).getColor());
         grid.performItemClick(null, 2, 0);
         assertEquals(2, SharedPrefs.getInt2(app, "HeaderColorPostion", 0));
         assertEquals(ContextCompat.getColor(app, R.color.HeaderColor3),
