@@ -208,17 +208,12 @@ public class LightScreen extends AppCompatActivity {
                     }
                 });
                 create.setLooping(false);
-                create.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mediaPlayer) {
-
-                        try {
-                            mediaPlayer.start();
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                });
+                // create() has already prepared the player, so it starts at once.
+                try {
+                    create.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -675,6 +670,7 @@ public class LightScreen extends AppCompatActivity {
         }
         try {
             if (!this.canResumeFlash) {
+                this.canResumeFlash = true;
                 this.flashing = true;
                 refreshColorCycle();
             }

@@ -14,6 +14,12 @@ import androidx.core.content.ContextCompat;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class LightScreenTest extends AppTestBase {
     private static final int WHITE = -1, GREEN = -16711936, CYAN = -16711681;
@@ -64,6 +70,37 @@ public class LightScreenTest extends AppTestBase {
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         idleFor(2000);
         assertEquals(CYAN, color());
+    }
+
+    @Test
+    public void pausingWhilePlayingResumesOnceButNotAfterTheUserStops() {
+        SharedPrefs.putInt2(app, "StrobeNumberPostion2", 4);
+        ActivityController<LightScreen> controller = Robolectric.buildActivity(LightScreen.class).setup();
+        View play = controller.get().findViewById(R.id.PlayAnimation);
+        play.performClick();
+        controller.pause().resume();
+        assertEquals(CYAN, color());
+
+        play.performClick();
+        controller.pause().resume();
+        idleFor(2000);
+        assertEquals(CYAN, color());
+    }
+
+    @Test
+    public void eachClickPlaysTheSoundToTheEndAndReleasesThePlayer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.screen_sound),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        LightScreen screen = start();
+        screen.findViewById(R.id.PlayAnimation).performClick();
+        screen.findViewById(R.id.PlayAnimation).performClick();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        idleFor(100);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
     }
 
     private void swipe(View view, float fromX, float toX) {
