@@ -258,6 +258,7 @@ public class FlashLightService extends Service {
     }
 
     private void acquireWakeLock() {
+        releaseWakeLock();
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "waveflashlightfree:mywakelocktag");
         if (wakeLock != null && !wakeLock.isHeld()) {
@@ -300,6 +301,7 @@ public class FlashLightService extends Service {
             SharedPrefs.putBoolean2(this, "FlashState", false);
 
         updateWidget(this);
+        releaseWakeLock();
 
         try {camera.stopPreview();} catch (Throwable t) {}
         try {camera.release();} catch (Throwable t) {}
@@ -332,7 +334,7 @@ public class FlashLightService extends Service {
             }, strobeDelays[strobeIndex]);
         } else if (strobeIndex == 0) {
             try {camera.stopPreview();} catch (Throwable t) {}
-            camera.release();
+            try {camera.release();} catch (Throwable t) {}
             camera = null;
             stopIfIdle();
         }
@@ -401,7 +403,7 @@ public class FlashLightService extends Service {
                 if (strobeIndex != 0)
                     return;
                 try {camera.stopPreview();} catch (Throwable t) {}
-                camera.release();
+                try {camera.release();} catch (Throwable t) {}
                 camera = null;
             }
             stopIfIdle();
@@ -449,11 +451,14 @@ public class FlashLightService extends Service {
             cameraManager.setTorchMode(cameraId, false);
         }
         catch (Throwable t) {
-            // If the torch call fails, it falls back to the legacy camera path.
+            // If the torch call fails, it falls back to the legacy camera path, which turns the
+            // flash off only while FlashState is on, so it is set first.
             openCamera();
+            SharedPrefs.putBoolean2(this, "FlashState", true);
             toggleFlash();
         }
         if (state==0) {
+            releaseWakeLock();
             SharedPrefs.putBoolean2(this, "FlashState", false);
             updateWidget(this);
         }
@@ -477,7 +482,10 @@ public class FlashLightService extends Service {
             cameraManager.setTorchMode(cameraId, true);
         }
         catch (Throwable t) {
+            // The legacy path lights the flash only while FlashState is off, so it is cleared
+            // first.
             openCamera();
+            SharedPrefs.putBoolean2(this, "FlashState", false);
             toggleFlash();
         }
         // Only user toggles refresh the widget and take the wake lock; strobe ticks skip both.
