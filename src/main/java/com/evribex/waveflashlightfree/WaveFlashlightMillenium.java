@@ -1,12 +1,12 @@
 package com.evribex.waveflashlightfree;
 
-import b.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.Arrays;
 
-public class WaveFlashlightMillenium extends b_2 {
+public class WaveFlashlightMillenium extends MultiDexApplication {
 
     @Override
     public void onCreate() {
