@@ -427,7 +427,7 @@ public class FlashLightService extends Service {
     }
 
     private void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must match the channel id given to the builder in onCreate.
             String channelId = "millenium_default";
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -640,7 +640,7 @@ public class FlashLightService extends Service {
                 {SharedPrefs.putBoolean2(this, "FlashState", false); stopIfIdle(); return START_STICKY;}
             // From API 23 the camera is opened here only to read the supported flash modes, then
             // released.
-            boolean useTorch = Build.VERSION.SDK_INT >= 23;
+            boolean useTorch = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
             try {
                 if (camera == null)
                     camera = Camera.open();

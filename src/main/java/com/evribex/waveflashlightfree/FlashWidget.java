@@ -59,7 +59,7 @@ public class FlashWidget extends AppWidgetProvider {
             intent.putExtra("Choice", "Start");
             // From API 26 a background app may start a service only as a foreground service; the
             // service calls startForeground in onCreate.
-            if (Build.VERSION.SDK_INT >= 26) {  // Android 8
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {  // Android 8
                 pendingIntent = PendingIntent.getForegroundService(context, 0,
                         intent, 0);  // Oreo
             } else {

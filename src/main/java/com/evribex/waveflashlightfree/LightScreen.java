@@ -3,6 +3,7 @@ package com.evribex.waveflashlightfree;
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class LightScreen extends AppCompatActivity {
      */
     private void startColorAnimator(LinearLayout linearLayout, int i, int i2, int[] iArr, int speed) {
         int i3;
-        int i4 = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", -1);
+        int i4 = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
 
         if (i == 0) {
             i2 = findColorIndex(i4, iArr);
@@ -137,7 +138,7 @@ public class LightScreen extends AppCompatActivity {
      * Returns the index of color i in iArr, searching from 1 because slot 0 holds the current
      * color itself. The caller's array is changed: on a match, slot 0 is overwritten so it no
      * longer duplicates that color. With no match the result is 0 and slot 0 stays as it was,
-     * except for -1, which maps to 1, and -12303292, which maps to the last index.
+     * except for Color.WHITE, which maps to 1, and Color.DKGRAY, which maps to the last index.
      */
     private int findColorIndex(int i, int[] iArr) {
         int i2 = 1;
@@ -148,19 +149,19 @@ public class LightScreen extends AppCompatActivity {
                 i3 = 0;
                 break;
             } else if (i == iArr[i3]) {
-                iArr[0] = -7829368;
+                iArr[0] = Color.GRAY;
                 break;
             } else {
                 i3++;
             }
         }
         if (i3 == 0) {
-            if (i == -1) {
-                iArr[0] = -7829368;
+            if (i == Color.WHITE) {
+                iArr[0] = Color.GRAY;
                 return i2;
-            } else if (i == -12303292) {
+            } else if (i == Color.DKGRAY) {
                 i2 = iArr.length - 1;
-                iArr[0] = -7829368;
+                iArr[0] = Color.GRAY;
                 return i2;
             }
         }
@@ -173,9 +174,9 @@ public class LightScreen extends AppCompatActivity {
      */
     private void refreshColorCycle() {
         if (flashing) {
-            int i = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", -1);
+            int i = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ScreenLightLay);
-            startColorCycle(true, linearLayout, 0, 0, new int[]{i, -1, -16711936, -16711681, -16776961, ContextCompat.getColor(getApplicationContext(), R.color.BluePink), -65281, ContextCompat.getColor(getApplicationContext(), R.color.PinkRed), -65536, ContextCompat.getColor(getApplicationContext(), R.color.Orange), -256, -12303292});
+            startColorCycle(true, linearLayout, 0, 0, new int[]{i, Color.WHITE, Color.GREEN, Color.CYAN, Color.BLUE, ContextCompat.getColor(getApplicationContext(), R.color.BluePink), Color.MAGENTA, ContextCompat.getColor(getApplicationContext(), R.color.PinkRed), Color.RED, ContextCompat.getColor(getApplicationContext(), R.color.Orange), Color.YELLOW, Color.DKGRAY});
             return;
         }
         try {
@@ -357,11 +358,11 @@ public class LightScreen extends AppCompatActivity {
         // call throws.
         if (window.getContainer() == null) {
             try {
-                supportRequestWindowFeature(1);
+                supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             } catch (Exception e) {
 
                 try {
-                    window.requestFeature(1);
+                    window.requestFeature(Window.FEATURE_NO_TITLE);
                 } catch (Exception e2) {
 
                 }
@@ -369,7 +370,7 @@ public class LightScreen extends AppCompatActivity {
         }
 
         try {
-            window.addFlags(128);
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception e3) {
 
         }
@@ -379,7 +380,7 @@ public class LightScreen extends AppCompatActivity {
 
         // The last color is restored before any cycle or swipe runs, and the same value seeds the
         // swipe listener.
-        int i = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", -1);
+        int i = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ScreenLightLay);
 
@@ -479,18 +480,18 @@ public class LightScreen extends AppCompatActivity {
 
             colors = new int[]{
                     currentColor,
-                    -1,
+                    Color.WHITE,
                     ContextCompat.getColor(getApplicationContext(), R.color.HeaderColor5),
-                    -16711936,
+                    Color.GREEN,
                     ContextCompat.getColor(getApplicationContext(), R.color.HeaderColor1),
-                    -16776961,
+                    Color.BLUE,
                     ContextCompat.getColor(getApplicationContext(), R.color.HeaderColor3),
-                    -65281,
+                    Color.MAGENTA,
                     ContextCompat.getColor(getApplicationContext(), R.color.HeaderColor9),
                     ContextCompat.getColor(getApplicationContext(), R.color.HeaderColor10),
                     ContextCompat.getColor(getApplicationContext(), R.color.HeaderColor7),
-                    -256,
-                    -12303292
+                    Color.YELLOW,
+                    Color.DKGRAY
             };
 
             layout = linearLayout;

@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 /**
@@ -30,15 +31,15 @@ public class ScreenLightWidget extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.DigiWidButton2, PendingIntent.getBroadcast(context, 0, intent2, 0));
         // The LightScreen button is shown and wired only while "SoundMute" is true.
         if (SharedPrefs.getBoolean2(context, "SoundMute", false)) {
-            remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", 0);
+            remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", View.VISIBLE);
             Intent intent3 = new Intent(context, LightScreen.class);
             try {
-                intent3.setFlags(276824064);
+                intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             } catch (Exception e) {
             }
             remoteViews.setOnClickPendingIntent(R.id.DigiWidButton3, PendingIntent.getActivity(context, 0, intent3, 0));
         } else {
-            remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", 8);
+            remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", View.GONE);
         }
         int i = R.drawable.light_widget_frame;
         // The default is true, so with nothing stored the first update saves false and shows
