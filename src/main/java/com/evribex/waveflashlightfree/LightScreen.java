@@ -39,22 +39,20 @@ public class LightScreen extends AppCompatActivity {
     public LightScreen() {
         // Posted cycle steps run on the looper of the thread that builds the activity.
         // requireNonNull fails at once if that thread has none.
-        Looper myLooper = Looper.myLooper();
-        Objects.requireNonNull(myLooper);
-        handler = new Handler(myLooper);
+        handler = new Handler(Objects.requireNonNull(Looper.myLooper()));
     }
 
     /**
-     * Runs one step of the play cycle and schedules the next; does nothing when z is false.
+     * Runs one step of the play cycle and schedules the next; does nothing when active is false.
      * strobeIndex 0 is treated as 1 because it is used as a divisor.
      */
-    private void startColorCycle(boolean z, LinearLayout linearLayout, int i, int i2, int[] iArr) {
-        if (z) {
+    private void startColorCycle(boolean active, LinearLayout linearLayout, int indexGiven, int colorIndex, int[] colors) {
+        if (active) {
             if (strobeIndex == 0) {
                 strobeIndex = 1;
             }
 
-            startColorAnimator(linearLayout, i, i2, iArr, strobeIndex);
+            startColorAnimator(linearLayout, indexGiven, colorIndex, colors, strobeIndex);
 
             try {
                 // Earlier posts are dropped before the new one is added, so at most one step is
@@ -68,46 +66,44 @@ public class LightScreen extends AppCompatActivity {
                 strobeIndex = 1;
             }
 
-            int delay;
-
-            delay = 2000;
+            int delay = 2000;
             // The step interval is 2000 / strobeIndex ms and the fade is 1000 / strobeIndex ms, so
             // each fade ends before the next step. For example, 4 gives a 250 ms fade every 500
             // ms, and 9 gives 111 ms every 222 ms.
             handler.postDelayed(() -> {
-                scheduleNextCycle(linearLayout, i, i2, iArr);
+                scheduleNextCycle(linearLayout, indexGiven, colorIndex, colors);
             }, delay / strobeIndex);
         }
     }
 
     /**
-     * Fades the layout from iArr[i2] to the next entry, wrapping from the last entry back to
-     * iArr[0]. With i == 0 the start index is looked up from the persisted color, which is how
-     * scheduled steps advance.
+     * Fades the layout from colors[colorIndex] to the next entry, wrapping from the last entry back
+     * to colors[0]. With indexGiven 0 the start index is looked up from the persisted color, which
+     * is how scheduled steps advance.
      */
-    private void startColorAnimator(LinearLayout linearLayout, int i, int i2, int[] iArr, int speed) {
-        int i3;
-        int i4 = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
+    private void startColorAnimator(LinearLayout linearLayout, int indexGiven, int colorIndex, int[] colors, int speed) {
+        int nextColor;
+        int savedColor = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
 
-        if (i == 0) {
-            i2 = findColorIndex(i4, iArr);
+        if (indexGiven == 0) {
+            colorIndex = findColorIndex(savedColor, colors);
         }
 
         // On failure the previous animator is kept
-        if (i2 < iArr.length - 1) {
-            int next = i2 + 1;
-            i3 = iArr[next];
+        if (colorIndex < colors.length - 1) {
+            int next = colorIndex + 1;
+            nextColor = colors[next];
 
             try {
-                this.colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{iArr[next - 1], i3});
+                this.colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colors[next - 1], nextColor);
             } catch (Exception e) {
 
             }
         } else {
-            i3 = iArr[0];
+            nextColor = colors[0];
 
             try {
-                this.colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{iArr[iArr.length - 1], i3});
+                this.colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colors[colors.length - 1], nextColor);
             } catch (Exception e) {
 
             }
@@ -115,7 +111,7 @@ public class LightScreen extends AppCompatActivity {
 
         // The target color is saved before the fade starts, so the next step's lookup begins from
         // it.
-        SharedPrefs.putInt2(getApplicationContext(), "ScreenColor2", i3);
+        SharedPrefs.putInt2(getApplicationContext(), "ScreenColor2", nextColor);
 
         try {
             // If creation failed, this is the earlier animator; clearing its listeners first stops
@@ -124,7 +120,7 @@ public class LightScreen extends AppCompatActivity {
             this.colorAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                    linearLayout.setBackgroundColor(((Integer) valueAnimator.getAnimatedValue()).intValue());
+                    linearLayout.setBackgroundColor((Integer) valueAnimator.getAnimatedValue());
                 }
             });
             this.colorAnimator.setDuration(1000 / speed);
@@ -135,37 +131,37 @@ public class LightScreen extends AppCompatActivity {
     }
 
     /**
-     * Returns the index of color i in iArr, searching from 1 because slot 0 holds the current
+     * Returns the index of color in colors, searching from 1 because slot 0 holds the current
      * color itself. The caller's array is changed: on a match, slot 0 is overwritten so it no
      * longer duplicates that color. With no match the result is 0 and slot 0 stays as it was,
      * except for Color.WHITE, which maps to 1, and Color.DKGRAY, which maps to the last index.
      */
-    private int findColorIndex(int i, int[] iArr) {
-        int i2 = 1;
+    private int findColorIndex(int color, int[] colors) {
+        int fallbackIndex = 1;
         SharedPrefs.putBoolean2(getApplicationContext(), "ColorChanged", true);
-        int i3 = 1;
+        int index = 1;
         while (true) {
-            if (i3 >= iArr.length) {
-                i3 = 0;
+            if (index >= colors.length) {
+                index = 0;
                 break;
-            } else if (i == iArr[i3]) {
-                iArr[0] = Color.GRAY;
+            } else if (color == colors[index]) {
+                colors[0] = Color.GRAY;
                 break;
             } else {
-                i3++;
+                index++;
             }
         }
-        if (i3 == 0) {
-            if (i == Color.WHITE) {
-                iArr[0] = Color.GRAY;
-                return i2;
-            } else if (i == Color.DKGRAY) {
-                i2 = iArr.length - 1;
-                iArr[0] = Color.GRAY;
-                return i2;
+        if (index == 0) {
+            if (color == Color.WHITE) {
+                colors[0] = Color.GRAY;
+                return fallbackIndex;
+            } else if (color == Color.DKGRAY) {
+                fallbackIndex = colors.length - 1;
+                colors[0] = Color.GRAY;
+                return fallbackIndex;
             }
         }
-        return i3;
+        return index;
     }
 
     /**
@@ -174,9 +170,9 @@ public class LightScreen extends AppCompatActivity {
      */
     private void refreshColorCycle() {
         if (flashing) {
-            int i = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ScreenLightLay);
-            startColorCycle(true, linearLayout, 0, 0, new int[]{i, Color.WHITE, Color.GREEN, Color.CYAN, Color.BLUE, ContextCompat.getColor(getApplicationContext(), R.color.BluePink), Color.MAGENTA, ContextCompat.getColor(getApplicationContext(), R.color.PinkRed), Color.RED, ContextCompat.getColor(getApplicationContext(), R.color.Orange), Color.YELLOW, Color.DKGRAY});
+            int savedColor = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
+            LinearLayout linearLayout = findViewById(R.id.ScreenLightLay);
+            startColorCycle(true, linearLayout, 0, 0, new int[]{savedColor, Color.WHITE, Color.GREEN, Color.CYAN, Color.BLUE, ContextCompat.getColor(getApplicationContext(), R.color.BluePink), Color.MAGENTA, ContextCompat.getColor(getApplicationContext(), R.color.PinkRed), Color.RED, ContextCompat.getColor(getApplicationContext(), R.color.Orange), Color.YELLOW, Color.DKGRAY});
             return;
         }
         try {
@@ -191,27 +187,27 @@ public class LightScreen extends AppCompatActivity {
      * "SoundValue" forces the sound even when "DefaultSound" is off.
      */
     private void playClickSound() {
-        boolean z = SharedPrefs.getBoolean2(getApplicationContext(), "DefaultSound", true);
-        boolean z2 = SharedPrefs.getBoolean2(getApplicationContext(), "SoundState", false);
-        int i = SharedPrefs.getInt2(getApplicationContext(), "SoundValue", 50);
+        boolean playSound = SharedPrefs.getBoolean2(getApplicationContext(), "DefaultSound", true);
+        boolean soundState = SharedPrefs.getBoolean2(getApplicationContext(), "SoundState", false);
+        int soundValue = SharedPrefs.getInt2(getApplicationContext(), "SoundValue", 50);
 
-        if (z2 && i > 0) {
-            z = true;
+        if (soundState && soundValue > 0) {
+            playSound = true;
         }
 
-        if (z) {
-            MediaPlayer create = MediaPlayer.create(getApplicationContext(), R.raw.screen_sound);
-            if (create != null) {
-                create.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        if (playSound) {
+            MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.screen_sound);
+            if (player != null) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mediaPlayer) {
                         mediaPlayer.release();
                     }
                 });
-                create.setLooping(false);
+                player.setLooping(false);
                 // create() has already prepared the player, so it starts at once.
                 try {
-                    create.start();
+                    player.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -229,15 +225,15 @@ public class LightScreen extends AppCompatActivity {
         }
     }
 
-    private void scheduleNextCycle(LinearLayout linearLayout, int i, int i2, int[] iArr) {
-        startColorCycle(true, linearLayout, i, i2, iArr);
+    private void scheduleNextCycle(LinearLayout linearLayout, int indexGiven, int colorIndex, int[] colors) {
+        startColorCycle(true, linearLayout, indexGiven, colorIndex, colors);
     }
 
-    private void onStrobeChanged(NumberPicker numberPicker, int i, int i2) {
+    private void onStrobeChanged(NumberPicker numberPicker, int oldVal, int newVal) {
         // Only real changes are saved. A value of 0 is stored as is and read as 1 wherever it
         // divides.
-        if (i2 != i) {
-            strobeIndex = i2;
+        if (newVal != oldVal) {
+            strobeIndex = newVal;
             SharedPrefs.putInt2(getApplicationContext(), "StrobeNumberPostion2", strobeIndex);
         }
     }
@@ -253,18 +249,18 @@ public class LightScreen extends AppCompatActivity {
 
         }
 
-        int i;
+        int icon;
 
         if (flashing) {
             flashing = false;
-            i = R.drawable.ic_play;
+            icon = R.drawable.ic_play;
         } else {
 
             flashing = true;
-            i = R.drawable.ic_stop;
+            icon = R.drawable.ic_stop;
         }
 
-        imageView.setImageResource(i);
+        imageView.setImageResource(icon);
         refreshColorCycle();
     }
 
@@ -282,10 +278,8 @@ public class LightScreen extends AppCompatActivity {
      * Steps up by 5 and caps at 100; for example, 80 becomes 85 and 98 becomes 100.
      */
     private void onPlusClicked(View view) {
-        int i = brightness;
-        if (i < 100) {
-            int i2 = i + 5;
-            brightness = i2;
+        if (brightness < 100) {
+            brightness = brightness + 5;
         }
 
         if (brightness > 100) {
@@ -301,10 +295,8 @@ public class LightScreen extends AppCompatActivity {
      * the next plus gives 6, which is off the multiples of 5.
      */
     private void onMinusClicked(View view) {
-        int i = brightness;
-        if (i > 0) {
-            int i2 = i - 5;
-            brightness = i2;
+        if (brightness > 0) {
+            brightness = brightness - 5;
         }
 
         if (brightness <= 0) {
@@ -325,9 +317,9 @@ public class LightScreen extends AppCompatActivity {
     /**
      * Maps 1..100 to 0.01..1.0 for this window only.
      */
-    private void setWindowBrightness(Activity activity, int i) {
+    private void setWindowBrightness(Activity activity, int percent) {
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
-        attributes.screenBrightness = ((float) i) / 100.0f;
+        attributes.screenBrightness = percent / 100.0f;
         activity.getWindow().setAttributes(attributes);
     }
 
@@ -380,69 +372,69 @@ public class LightScreen extends AppCompatActivity {
 
         // The last color is restored before any cycle or swipe runs, and the same value seeds the
         // swipe listener.
-        int i = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
+        int savedColor = SharedPrefs.getInt2(getApplicationContext(), "ScreenColor2", Color.WHITE);
 
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.ScreenLightLay);
+        LinearLayout linearLayout = findViewById(R.id.ScreenLightLay);
 
-        linearLayout.setBackgroundColor(i);
+        linearLayout.setBackgroundColor(savedColor);
 
         brightness = SharedPrefs.getInt2(getApplicationContext(), "BrightnessScreenValue", 80);
 
         setWindowBrightness(LightScreen.this, brightness);
 
-        final ImageView imageView = (ImageView) findViewById(R.id.PlayAnimation);
+        final ImageView playIcon = findViewById(R.id.PlayAnimation);
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.CancelScreen);
+        ImageView cancelIcon = findViewById(R.id.CancelScreen);
 
-        NumberPicker numberPicker = (NumberPicker) findViewById(R.id.numberPicker);
+        NumberPicker numberPicker = findViewById(R.id.numberPicker);
 
-        ImageView imageView3 = (ImageView) findViewById(R.id.PlusIcon);
+        ImageView plusIcon = findViewById(R.id.PlusIcon);
 
-        ImageView imageView4 = (ImageView) findViewById(R.id.MinusIcon);
+        ImageView minusIcon = findViewById(R.id.MinusIcon);
 
         // The first key only supplies the default used when "StrobeNumberPostion2" is absent.
         strobeIndex = SharedPrefs.getInt2(getApplicationContext(), "StrobeNumberPostion", 0);
         strobeIndex = SharedPrefs.getInt2(getApplicationContext(), "StrobeNumberPostion2", strobeIndex);
 
-        String[] strArr = new String[10];
+        String[] labels = new String[10];
 
-        for (int i2 = 0; i2 < 10; i2 = Integer.valueOf(i2 + 1)) {
-            strArr[i2] = String.valueOf(i2);
+        for (int value = 0; value < 10; value++) {
+            labels[value] = String.valueOf(value);
         }
         // The picker covers 0..9, the same range that is stored for strobeIndex.
-        numberPicker.setMaxValue(strArr.length - 1);
+        numberPicker.setMaxValue(labels.length - 1);
         numberPicker.setMinValue(0);
-        numberPicker.setDisplayedValues(strArr);
+        numberPicker.setDisplayedValues(labels);
         numberPicker.setValue(strobeIndex);
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i2) {
-                onStrobeChanged(numberPicker, i, i2);
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                onStrobeChanged(numberPicker, oldVal, newVal);
             }
         });
 
-        imageView.setOnClickListener(new View.OnClickListener() {
+        playIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onPlayClicked(imageView, view);
+                onPlayClicked(playIcon, view);
             }
         });
 
-        imageView2.setOnClickListener(new View.OnClickListener() {
+        cancelIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onCancelClicked(view);
             }
         });
 
-        imageView3.setOnClickListener(new View.OnClickListener() {
+        plusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onPlusClicked(view);
             }
         });
 
-        imageView4.setOnClickListener(new View.OnClickListener() {
+        minusIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onMinusClicked(view);
@@ -451,7 +443,7 @@ public class LightScreen extends AppCompatActivity {
 
         // The listener keeps its own current color and index, starting from the color restored
         // above.
-        this.gestureDetector = new GestureDetector(getApplicationContext(), new FlingColorListener(linearLayout, i));
+        this.gestureDetector = new GestureDetector(getApplicationContext(), new FlingColorListener(linearLayout, savedColor));
 
         linearLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -475,8 +467,8 @@ public class LightScreen extends AppCompatActivity {
         final int[] colors;
         final LinearLayout layout;
 
-        FlingColorListener(final LinearLayout linearLayout, int i) {
-            currentColor = i;
+        FlingColorListener(final LinearLayout linearLayout, int color) {
+            currentColor = color;
 
             colors = new int[]{
                     currentColor,
@@ -498,12 +490,10 @@ public class LightScreen extends AppCompatActivity {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float f, float f2) {
-            float f3 = f;
-            int i = 70;
-            int i2;
+        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
+            int minDistance = 70;
 
-            if (motionEvent.getX() - motionEvent2.getX() > ((float) i) && Math.abs(f3) > 50.0f) {
+            if (motionEvent.getX() - motionEvent2.getX() > minDistance && Math.abs(velocityX) > 50.0f) {
                 // The start index is looked up only on the first fling; later flings just move
                 // colorIndex.
                 if (cycling == 0) {
@@ -511,26 +501,21 @@ public class LightScreen extends AppCompatActivity {
                     colorIndex = findColorIndex(currentColor, colors);
                 }
 
-                i2 = colorIndex;
-
-                if (i2 < colors.length - 1) {
-                    int[] iArr = colors;
-                    i2 = colorIndex + 1;
-                    colorIndex = i2;
-                    currentColor = iArr[i2];
+                if (colorIndex < colors.length - 1) {
+                    colorIndex = colorIndex + 1;
+                    currentColor = colors[colorIndex];
 
                     try {
-                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{colors[colorIndex - 1], currentColor});
+                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colors[colorIndex - 1], currentColor);
                     } catch (Exception e) {
 
                     }
                 } else {
                     colorIndex = 0;
-                    int[] iArr2 = colors;
-                    currentColor = iArr2[colorIndex];
+                    currentColor = colors[colorIndex];
 
                     try {
-                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{iArr2[iArr2.length - 1], currentColor});
+                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colors[colors.length - 1], currentColor);
                     } catch (Exception e2) {
 
                     }
@@ -547,7 +532,7 @@ public class LightScreen extends AppCompatActivity {
                         }
 
                         private void updateBackground(ValueAnimator valueAnimator) {
-                            FlingColorListener.this.layout.setBackgroundColor(((Integer) valueAnimator.getAnimatedValue()).intValue());
+                            FlingColorListener.this.layout.setBackgroundColor((Integer) valueAnimator.getAnimatedValue());
                         }
                     });
 
@@ -557,13 +542,13 @@ public class LightScreen extends AppCompatActivity {
                         strobeIndex = 1;
                     }
 
-                    colorAnimator.setDuration((long) (1200 / strobeIndex));
+                    colorAnimator.setDuration(1200 / strobeIndex);
 
                 } catch (Exception unused) {
                     return false;
                 }
 
-            } else if (!(motionEvent2.getX() - motionEvent.getX() > ((float) i)) || !(Math.abs(f3) > 50.0f)) {
+            } else if (!(motionEvent2.getX() - motionEvent.getX() > minDistance) || !(Math.abs(velocityX) > 50.0f)) {
                 return false;
 
             } else {
@@ -572,29 +557,25 @@ public class LightScreen extends AppCompatActivity {
                     colorIndex = findColorIndex(currentColor, colors);
                 }
 
-                i2 = colorIndex;
-
-                if (i2 > 0) {
-                    int i3 = colorIndex - 1;
-                    colorIndex = i3;
-                    currentColor = colors[i3];
+                if (colorIndex > 0) {
+                    colorIndex = colorIndex - 1;
+                    currentColor = colors[colorIndex];
 
                     try {
 
-                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{colors[colorIndex + 1], currentColor});
+                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colors[colorIndex + 1], currentColor);
                     } catch (Exception unused3) {
 
                     }
 
                 } else {
 
-                    int[] iArr3 = colors;
-                    colorIndex = iArr3.length - 1;
-                    currentColor = iArr3[colorIndex];
+                    colorIndex = colors.length - 1;
+                    currentColor = colors[colorIndex];
 
                     try {
 
-                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), new Object[]{colors[0], currentColor});
+                        colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), colors[0], currentColor);
                     } catch (Exception e4) {
 
                     }
@@ -611,7 +592,7 @@ public class LightScreen extends AppCompatActivity {
                         }
 
                         private void updateBackground(ValueAnimator valueAnimator) {
-                            FlingColorListener.this.layout.setBackgroundColor(((Integer) valueAnimator.getAnimatedValue()).intValue());
+                            FlingColorListener.this.layout.setBackgroundColor((Integer) valueAnimator.getAnimatedValue());
                         }
                     });
 
@@ -619,7 +600,7 @@ public class LightScreen extends AppCompatActivity {
                         strobeIndex = 1;
                     }
 
-                    colorAnimator.setDuration((long) (1200 / strobeIndex));
+                    colorAnimator.setDuration(1200 / strobeIndex);
                 } catch (Exception unused4) {
                     return false;
                 }
@@ -689,9 +670,9 @@ public class LightScreen extends AppCompatActivity {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        if (z) {
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
             if (this.skipNextFocus) {
                 this.skipNextFocus = false;
                 return;
