@@ -41,21 +41,17 @@ public class ScreenLightWidget extends AppWidgetProvider {
         } else {
             remoteViews.setInt(R.id.DigiWidButton3, "setVisibility", View.GONE);
         }
-        int i = R.drawable.light_widget_frame;
+        int frame = R.drawable.light_widget_frame;
         // The default is true, so with nothing stored the first update saves false and shows
         // light_widget_frame. ACTION_APPWIDGET_ENABLED sets the flag back to true.
-        boolean z = SharedPrefs.getBoolean2(context, "ScreenLighted", true);
-        if (z) {
+        boolean lighted = SharedPrefs.getBoolean2(context, "ScreenLighted", true);
+        if (lighted) {
             SharedPrefs.putBoolean2(context, "ScreenLighted", false);
         } else {
             SharedPrefs.putBoolean2(context, "ScreenLighted", true);
-            i = R.drawable.light_widget_frame2;
+            frame = R.drawable.light_widget_frame2;
         }
-        if (!z) {
-            remoteViews.setInt(R.id.LightScreenWidget, "setBackgroundResource", i);
-        } else {
-            remoteViews.setInt(R.id.LightScreenWidget, "setBackgroundResource", i);
-        }
+        remoteViews.setInt(R.id.LightScreenWidget, "setBackgroundResource", frame);
         // Pushes the same views to every instance of this widget.
         ComponentName componentName = new ComponentName(context, ScreenLightWidget.class);
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
