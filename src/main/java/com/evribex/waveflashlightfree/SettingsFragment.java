@@ -538,29 +538,29 @@ public class SettingsFragment extends Fragment {
 	}
 
 	private void showWaveActionDialog(String setTo, ArrayAdapter<String> setToActionList, String[] finalSetToAction,
-			CheckedTextView finalVolumeAction, String cancel, View v) {
+			CheckedTextView finalWavesAction, String cancel, View v) {
 		if (dialogOpen == 0) {
 			dialogOpen = 1;
-			AlertDialog.Builder builderVolume = new AlertDialog.Builder(
+			AlertDialog.Builder builderWave = new AlertDialog.Builder(
 					activity);
-			builderVolume.setTitle(setTo);
+			builderWave.setTitle(setTo);
 
 			// Save the chosen wave action
-			builderVolume.setSingleChoiceItems(setToActionList, waveChoice, (dialog, which) -> getWaveAction(setTo,
-					finalSetToAction, finalVolumeAction, dialog, which)
+			builderWave.setSingleChoiceItems(setToActionList, waveChoice, (dialog, which) -> getWaveAction(setTo,
+					finalSetToAction, finalWavesAction, dialog, which)
 			);
 
 			// Cancel closes the dialog
-			builderVolume.setNegativeButton(cancel, (dialog, id) -> {
+			builderWave.setNegativeButton(cancel, (dialog, id) -> {
 				dialogOpen = 0;
 				dialog.cancel();
 			});
-			builderVolume.setOnCancelListener(dialog -> dialogOpen = 0);
+			builderWave.setOnCancelListener(dialog -> dialogOpen = 0);
 
-			AlertDialog volumeDialog = builderVolume.create();
-			volumeDialog.show();
+			AlertDialog waveDialog = builderWave.create();
+			waveDialog.show();
 			try {
-				Button cancelButton = volumeDialog
+				Button cancelButton = waveDialog
 						.getButton(DialogInterface.BUTTON_NEGATIVE);
 				cancelButton.setTextSize(22);
 			} catch (Exception ignored) {
@@ -568,11 +568,11 @@ public class SettingsFragment extends Fragment {
 		}
 	}
 
-	private void getWaveAction(String setTo, String[] finalSetToAction, CheckedTextView finalVolumeAction,
+	private void getWaveAction(String setTo, String[] finalSetToAction, CheckedTextView finalWavesAction,
 			DialogInterface dialog, int which) {
 		dialogOpen = 0;
 		waveChoice = which;
-		finalVolumeAction.setText(setTo + ": " + finalSetToAction[waveChoice]);
+		finalWavesAction.setText(setTo + ": " + finalSetToAction[waveChoice]);
 		PreferencesHelper.putInt2(context, WAVE_ACTION_CHOICE, waveChoice);
 		// The wave choice is saved before the sensor is re-registered. The same first-fragment
 		// assumption applies as for the battery and shake toggles.
