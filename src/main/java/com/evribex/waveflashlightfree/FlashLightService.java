@@ -51,7 +51,7 @@ public class FlashLightService extends Service {
      * Bound to the looper of the constructing thread, so every posted strobe step runs there.
      * requireNonNull makes construction fail on a thread with no looper.
      */
-    private final android.os.Handler mHandler = new android.os.Handler(Objects.requireNonNull(Looper.myLooper()));
+    private final Handler mHandler = new Handler(Objects.requireNonNull(Looper.myLooper()));
     /**
      * Reset by every start command: isFlashNotif 1 keeps stopIfIdle from stopping the service, and
      * cancelFlash 1 forces the off branch whatever FlashState says.
@@ -141,7 +141,7 @@ public class FlashLightService extends Service {
     private void toggleFlash() {
         flashOn = SharedPrefs.getBoolean2(this, "FlashState", false);
         strobeIndex = SharedPrefs.getInt2(this, "StrobeNumberPostion", 0);
-        if (cancelFlash == 1 || flashOn == true) { // turn the flash off
+        if (cancelFlash == 1 || flashOn) { // turn the flash off
 
             SharedPrefs.putBoolean2(this, "FlashState", false);
             if (camera != null) {
@@ -169,12 +169,12 @@ public class FlashLightService extends Service {
 
             // Marks the flash on right away so runStrobe, after the delay, sees FlashState true
             // even if startFlash's thread has not yet written it.
-            if (strobeIndex > 0 && flashOn == false) {
+            if (strobeIndex > 0 && !flashOn) {
                 flashOn = true;
                 SharedPrefs.putBoolean2(this, "FlashState", flashOn);
             }
 
-            if (strobeIndex > 0 && flashOn == true) {
+            if (strobeIndex > 0 && flashOn) {
                 try {
                     // Dropping any pending step first keeps a single strobe chain; repeated
                     // toggles would otherwise stack chains and multiply the blink rate.
@@ -193,7 +193,7 @@ public class FlashLightService extends Service {
     private void toggleTorch() {
         flashOn = SharedPrefs.getBoolean2(this, "FlashState", false);
         // A CancelFlash start always lands here, even when FlashState is already off.
-        if (cancelFlash == 1 || flashOn == true) { // turn the torch off
+        if (cancelFlash == 1 || flashOn) { // turn the torch off
             SharedPrefs.putBoolean2(this, "FlashState", false);
             turnTorchOff(0);
         } else { // turn the torch on
@@ -281,7 +281,7 @@ public class FlashLightService extends Service {
     private void updateWidget(Context context) {
         Intent intent = new Intent(context, FlashWidget.class);
         intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, FlashWidget.class));
+        int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, FlashWidget.class));
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
         context.sendBroadcast(intent);
     }
