@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LightScreenTest extends AppTestBase {
-    private static final int WHITE = -1, GREEN = -16711936, CYAN = -16711681;
 
     private LightScreen start() {
         return Robolectric.buildActivity(LightScreen.class).setup().get();
@@ -38,10 +38,10 @@ public class LightScreenTest extends AppTestBase {
 
     @Test
     public void restoresColourAndBrightnessAndStepsBrightness() {
-        SharedPrefs.putInt2(app, "ScreenColor2", GREEN);
+        SharedPrefs.putInt2(app, "ScreenColor2", Color.GREEN);
         SharedPrefs.putInt2(app, "BrightnessScreenValue", 40);
         LightScreen screen = start();
-        assertEquals(GREEN, ((ColorDrawable) screen.findViewById(R.id.ScreenLightLay).getBackground()).getColor());
+        assertEquals(Color.GREEN, ((ColorDrawable) screen.findViewById(R.id.ScreenLightLay).getBackground()).getColor());
         assertEquals(0.40f, brightness(screen), 0.001f);
 
         screen.findViewById(R.id.PlusIcon).performClick();
@@ -60,16 +60,16 @@ public class LightScreenTest extends AppTestBase {
 
         play.performClick();
         assertEquals(R.drawable.ic_stop, shadowOf(play.getDrawable()).getCreatedFromResId());
-        assertEquals(GREEN, color());
+        assertEquals(Color.GREEN, color());
         idleFor(499);
-        assertEquals(GREEN, color());
+        assertEquals(Color.GREEN, color());
         idleFor(1);
-        assertEquals(CYAN, color());
+        assertEquals(Color.CYAN, color());
 
         play.performClick();
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         idleFor(2000);
-        assertEquals(CYAN, color());
+        assertEquals(Color.CYAN, color());
     }
 
     @Test
@@ -79,12 +79,12 @@ public class LightScreenTest extends AppTestBase {
         View play = controller.get().findViewById(R.id.PlayAnimation);
         play.performClick();
         controller.pause().resume();
-        assertEquals(CYAN, color());
+        assertEquals(Color.CYAN, color());
 
         play.performClick();
         controller.pause().resume();
         idleFor(2000);
-        assertEquals(CYAN, color());
+        assertEquals(Color.CYAN, color());
     }
 
     @Test
@@ -117,7 +117,7 @@ public class LightScreenTest extends AppTestBase {
         swipe(layout, 400, 100);
         assertEquals(ContextCompat.getColor(app, R.color.HeaderColor5), color());
         swipe(layout, 100, 400);
-        assertEquals(WHITE, color());
+        assertEquals(Color.WHITE, color());
     }
 
     @Test
